@@ -336,7 +336,9 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
      * present.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    protected void onCreate(Bundle savedInstanceState) {
+    @Override
+    public void onCreate() {
+        super.onCreate();
         DebugLogger.WriteToFile("create myservice");
         boolean prev_type = false;
         int pid = 0; int vid = 0;
