@@ -30,6 +30,8 @@ import com.newline.IndianAgent.R;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.IOException;
+import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -116,6 +118,8 @@ public class BackgroundServices extends IntentService {
         try {
             SystemClock.sleep(2000);
             db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            apiURL = getSharedPreferences("sync_settings", 0).getString("apiURL", apiURL);
+            createMissingTables(db);
             Cursor c = db.rawQuery("SELECT nAgId,nBranchID,nUserId FROM UserSessionMaster", null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
@@ -130,6 +134,15 @@ public class BackgroundServices extends IntentService {
             issyncfromBPrunning = false;
             toggleForeground();
             DebugLogger.WriteToFile("INVOKE WS ERROR: " + e.getMessage());
+        }
+    }
+    private void createMissingTables(SQLiteDatabase db) throws IOException {
+        Scanner schema = new Scanner(getAssets().open("schema.sql"), "UTF-8").useDelimiter(";");
+        while (schema.hasNext()) {
+            String statement = schema.next().trim();
+            if (statement.length() > 0) {
+                db.execSQL(statement);
+            }
         }
     }
     public void getUserid(){
