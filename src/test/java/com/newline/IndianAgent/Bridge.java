@@ -66,6 +66,11 @@ public class Bridge {
             return new ArrayList<>(results);
         }
 
+        /** False once a result closed the callback, as a plain success or error does. */
+        public synchronized boolean keepsCallback() {
+            return results.isEmpty() || results.get(results.size() - 1).getKeepCallback();
+        }
+
         public synchronized List<String> messages() {
             List<String> out = new ArrayList<>();
             for (PluginResult result : results) {

@@ -39,6 +39,10 @@ public class Scanner {
         return device;
     }
 
+    public static void grant(UsbDevice device) {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+    }
+
     /** Writes a finger of random bytes and places it on the stand-in scanner. */
     public static File placeFinger(long seed) throws IOException {
         byte[] bytes = new byte[4096];
