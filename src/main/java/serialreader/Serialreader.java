@@ -314,6 +314,8 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 
                 t1=result.getISO_Template();
                 DebugLogger.WriteToFile("scan complete enter");
+                // A failed capture has no template or image; its text already went out as progress.
+                if (t1 == null) return;
                 returnResult(statusOK, "1",  Base64.encodeToString(t1, 2), "3");
 
                 returnResult(statusOK,"1",BitMapToString(result.getScanImage()),"1");
