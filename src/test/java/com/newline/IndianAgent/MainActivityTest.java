@@ -1,15 +1,22 @@
 package com.newline.IndianAgent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+
+import org.apache.cordova.dialogs.BackgroundServices;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import serialreader.MyService;
 import serialreader.Serialreader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +26,10 @@ public class MainActivityTest {
     @Test
     public void cordovaHostLoadsSerialreaderAndCapturesAFinger() throws Exception {
         Bridge bridge = new Bridge();
+        assertTrue(bridge.appView.getUrl().endsWith("/www/index.html"));
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(BackgroundServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(bridge.plugin("Serialreader") instanceof Serialreader);
         Serialreader.device = Scanner.attach(Scanner.OTHER, true);
         Scanner.placeFinger(1);
