@@ -14,7 +14,9 @@ import dalvik.system.CloseGuard;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.dialogs.DebugLogger;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,11 +107,13 @@ public class Start {
         }
     }
 
-    private static String last(java.util.List<org.apache.cordova.PluginResult> results) {
+    private static String last(List<PluginResult> results) {
         return results.isEmpty() ? "" : results.get(results.size() - 1).getMessage();
     }
 
     private static void print(String message) {
-        System.out.println(message.length() > 160 ? message.substring(0, 160) + "... (" + message.length() + " chars)" : message);
+        System.out.println(message.length() > 160
+                ? message.substring(0, 120) + " ... (" + message.length() + " chars) ... " + message.substring(message.length() - 20)
+                : message);
     }
 }
