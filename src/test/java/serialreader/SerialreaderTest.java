@@ -16,7 +16,6 @@ import com.newline.IndianAgent.NullCheckingUsbManager;
 import com.newline.IndianAgent.ReleasableUsbDeviceConnection;
 import com.newline.IndianAgent.Scanner;
 import com.pritetec.access_computech_fm220_sdk.acpl_FM220_SDK;
-import com.startek.fingerprint.library.FP;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -83,10 +82,7 @@ public class SerialreaderTest {
 
         assertEquals(Arrays.asList("Place Finger.", "Success"),
                 Arrays.asList(text(messages.get(0), "4"), text(messages.get(1), "4")));
-        byte[] record = new byte[512];
-        FP.GetTemplate(record);
-        int length = (record[10] & 0xFF) << 8 | (record[11] & 0xFF);
-        assertEquals(Base64.encodeToString(Arrays.copyOf(record, length), Base64.NO_WRAP), text(messages.get(2), "3"));
+        assertEquals(Base64.encodeToString(Scanner.record(), Base64.NO_WRAP), text(messages.get(2), "3"));
         byte[] png = Base64.decode(text(messages.get(3), "1"), Base64.DEFAULT);
         assertEquals("PNG", new String(png, 1, 3));
     }

@@ -12,7 +12,10 @@ import android.hardware.usb.UsbManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
+
+import com.startek.fingerprint.library.FP;
 
 import org.apache.cordova.dialogs.DebugLogger;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,13 @@ public class Scanner {
         Files.write(finger.toPath(), bytes);
         System.setProperty("fm220.finger", finger.getPath());
         return finger;
+    }
+
+    /** The stand-in's ISO record for the finger on the scanner, cut to its length. */
+    public static byte[] record() {
+        byte[] record = new byte[512];
+        FP.GetTemplate(record);
+        return Arrays.copyOf(record, (record[10] & 0xFF) << 8 | (record[11] & 0xFF));
     }
 
     public static void liftFinger() {

@@ -11,7 +11,6 @@ import android.hardware.usb.UsbManager;
 
 import com.newline.IndianAgent.ReleasableUsbDeviceConnection;
 import com.newline.IndianAgent.Scanner;
-import com.startek.fingerprint.library.FP;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -77,12 +76,6 @@ public class AcplFM220SdkTest implements FM220_Scanner_Interface {
         assertTrue(result.getError(), result.getError().startsWith(code + " :-"));
     }
 
-    private static byte[] record() {
-        byte[] record = new byte[512];
-        FP.GetTemplate(record);
-        return java.util.Arrays.copyOf(record, (record[10] & 0xFF) << 8 | (record[11] & 0xFF));
-    }
-
     @Test
     public void initReportsNumberedErrors() {
         UsbDevice granted = Scanner.attach(Scanner.OTHER, true);
@@ -122,7 +115,7 @@ public class AcplFM220SdkTest implements FM220_Scanner_Interface {
     @Test
     public void templateMatchingRules() throws Exception {
         Scanner.placeFinger(4);
-        byte[] record = record();
+        byte[] record = Scanner.record();
         acpl_FM220_SDK sdk = sdk(false);
         assertTrue(sdk.MatchFM220(record, record.clone()));
         assertFalse(sdk.MatchFM220(record, null));
@@ -134,7 +127,7 @@ public class AcplFM220SdkTest implements FM220_Scanner_Interface {
     public void captureAndMatchReportsThroughScanMatch() throws Exception {
         acpl_FM220_SDK sdk = initialised();
         Scanner.placeFinger(5);
-        byte[] record = record();
+        byte[] record = Scanner.record();
 
         sdk.MatchFM220(2, true, false, record);
         assertTrue(matched.poll(10, TimeUnit.SECONDS).getResult());
