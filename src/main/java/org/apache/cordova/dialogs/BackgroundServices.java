@@ -31,6 +31,8 @@ import com.newline.IndianAgent.R;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,6 +58,7 @@ public class BackgroundServices extends IntentService {
     String maxAcID2="0";
     String apiURL = "http://203.0.113.10:3018/executequeryIndian";
     JSONArray SMarray=null;
+    Timer timer = null;
     public BackgroundServices() {
         super("Worker");
     }
@@ -70,6 +73,19 @@ public class BackgroundServices extends IntentService {
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
+    /** The values of these keys of a server row, as SQL parameters; a JSON null is SQL NULL. */
+    private static Object[] params(JSONObject row, String... keys) throws JSONException {
+        Object[] values = new Object[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            values[i] = row.get(keys[i]) == JSONObject.NULL ? null : row.getString(keys[i]);
+        }
+        return values;
+    }
+    private static final String ACCOUNT_VALUES = " (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'A',?,?,?,?,?,'Y',?,?,?)";
+    private static final String[] ACCOUNT_KEYS = {"nAcID", "nCustID", "cAccCode", "dOpeningDate", "cAcStatus", "nBranchID",
+            "nSchID", "nHolderTYpe", "cLinkAcNo", "nAgentId", "nAgentLevelId", "AgentPath", "cMode", "dDateofEffect", "dEnddt",
+            "dFirstEmidt", "nEmi", "nPRD", "nPrincipalAmt", "nCurBal", "nColAgentID", "Totalcredit", "Instmode", "OldAccount",
+            "Plancode", "lastvrdttm", "Penalty", "EntType"};
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -82,6 +98,9 @@ public class BackgroundServices extends IntentService {
     public void onDestroy()
     {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         Toast.makeText(this, "Service Destroyed", Toast.LENGTH_LONG).show();
     }
     @Override
@@ -129,6 +148,7 @@ public class BackgroundServices extends IntentService {
                 AgID = Integer.parseInt(AgID1);
                 branchID = Integer.parseInt(BranchID1);
             }
+            if (c != null) c.close();
             syncfromBPscheduler(db);
         } catch (Exception e) {
             issyncfromBPrunning = false;
@@ -147,7 +167,7 @@ public class BackgroundServices extends IntentService {
     }
     public void getUserid(){
         try {
-            db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            if (db == null) db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
             Cursor c = db.rawQuery("SELECT nAgId,nBranchID,nUserId FROM UserSessionMaster", null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
@@ -161,6 +181,7 @@ public class BackgroundServices extends IntentService {
                 issyncfromBPrunning = false;
                 toggleForeground();
             }
+            if (c != null) c.close();
         }catch (Exception e){
             issyncfromBPrunning = false;
             toggleForeground();
@@ -191,6 +212,7 @@ public class BackgroundServices extends IntentService {
                 maxSerialNO = c.getInt(0);
                 c.moveToNext();
                 MaxSchid = c.getInt(0);
+                c.close();
                 syncSchemeMAster();
             }
         }catch (Exception ex){
@@ -202,7 +224,10 @@ public class BackgroundServices extends IntentService {
     }
     public void syncfromBPscheduler(final SQLiteDatabase db) {
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
 
         TimerTask doAsyncTask = new TimerTask() {
 
@@ -229,8 +254,6 @@ public class BackgroundServices extends IntentService {
                                 }
                             }else{
                                 DebugLogger.WriteToFile("SyncDATAScheduler: sync already running...");
-                                issyncfromBPrunning = false;
-                                toggleForeground();
                             }
                         } catch (Exception e) {
                             DebugLogger.WriteToFile("SyncDATAScheduler: error: "+e.getMessage());
@@ -255,12 +278,40 @@ public class BackgroundServices extends IntentService {
             startForeground(42, notification);
         }
     }
+    /** Ends the running sync when a request fails or is not answered with an object, so the next tick starts again. */
+    abstract class SyncResponseHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            syncFailed(throwable);
+        }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            syncFailed(throwable);
+        }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            syncFailed(throwable);
+        }
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+            syncFailed(response);
+        }
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
+            syncFailed(responseString);
+        }
+        private void syncFailed(Object reason) {
+            DebugLogger.WriteToFile("SyncDATAScheduler: request fail. " + reason);
+            issyncfromBPrunning = false;
+            toggleForeground();
+        }
+    }
     public void syncSchemeMAster(){
         DebugLogger.WriteToFile("SyncFP SM: sync started.");
         RequestParams params = new RequestParams();
         params.put("querys", "exec App_SyncSchemeMaster " + MaxSchid);
         AsyncHttpClient syncHttpClient = new AsyncHttpClient();
-        syncHttpClient.post(this.apiURL, params, new JsonHttpResponseHandler() {
+        syncHttpClient.post(this.apiURL, params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -280,7 +331,7 @@ public class BackgroundServices extends IntentService {
         RequestParams params = new RequestParams();
         params.put("querys", "exec App_SyncCodeMAster "+maxSerialNO);
         AsyncHttpClient syncHttpClient = new AsyncHttpClient();
-        syncHttpClient.post(this.apiURL, params, new JsonHttpResponseHandler() {
+        syncHttpClient.post(this.apiURL, params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
@@ -297,9 +348,10 @@ public class BackgroundServices extends IntentService {
         });
     }
     public void sendTransactions(){
-        String qry = "SELECT Tm.dVrDate 'dVrDate',Tm.nCrAmt 'nCrAmt', ifnull(Tm.nPaneltyAmt,0) 'nPaneltyAmt',Tm.nAcId 'nAcId',Tm.nVrNo 'nVrNo',Tm.cIsSync 'cIsSync',Sm.nEntType,Tm.nDrAmt 'nDrAmt',Tm.nDocType 'nDocType',Tm.nAmtType 'nAmtType',Tm.dCreateDate 'dCreateDate',Tm.cFlag 'cFlag',Tm.cScrollMode 'cScrollMode' FROM TransactionMaster Tm INNER JOIN AccountMaster Am ON Tm.nAcId=Am.nAcID  inner join SchemeMaster Sm  on Sm.nSchId = Am.nSchID WHERE Tm.cIsSync='N' ORDER BY datetime(Tm.dCreatedate) ";
+        String qry = "SELECT Tm.dVrDate 'dVrDate',Tm.nCrAmt 'nCrAmt', ifnull(Tm.nPaneltyAmt,0) 'nPaneltyAmt',Tm.nAcId 'nAcId',Tm.nVrNo 'nVrNo',Tm.cIsSync 'cIsSync',Sm.nEntType,Tm.nDrAmt 'nDrAmt',Tm.nDocType 'nDocType',Tm.nAmtType 'nAmtType',Tm.dCreateDate 'dCreateDate',Tm.cFlag 'cFlag',Tm.cScrollMode 'cScrollMode',Tm.nRecordid FROM TransactionMaster Tm INNER JOIN AccountMaster Am ON Tm.nAcId=Am.nAcID  inner join SchemeMaster Sm  on Sm.nSchId = Am.nSchID WHERE Tm.cIsSync='N' ORDER BY datetime(Tm.dCreatedate) ";
         Cursor c = db.rawQuery(qry, null);
         String bulkInsQry = "";
+        final List<Long> sentIds = new ArrayList<>();
         if (c != null && c.getCount() > 0) {
             DebugLogger.WriteToFile("SyncTP SENDTRANS: total pending records "+c.getCount());
             try {
@@ -311,6 +363,7 @@ public class BackgroundServices extends IntentService {
                         bulkInsQry = bulkInsQry + " nDocType=''"+xmlAttr(c.getString(8))+"'' nAmtType=''"+xmlAttr(c.getString(9))+"'' dCreateDate=''"+xmlAttr(c.getString(10))+"''";
                         bulkInsQry = bulkInsQry + " cFlag=''"+xmlAttr(c.getString(11))+"'' cIsSync=''"+xmlAttr(c.getString(5))+"'' ";
                         bulkInsQry = bulkInsQry + " cScrollMode=''"+xmlAttr(c.getString(12))+"'' />";
+                        sentIds.add(c.getLong(13));
                     } while (c.moveToNext());
                 }
             }catch(Exception e) {
@@ -321,7 +374,7 @@ public class BackgroundServices extends IntentService {
                 AsyncHttpClient bulkSyncHttpClient = new AsyncHttpClient();
                 RequestParams bulkSyncParams = new RequestParams();
                 bulkSyncParams.put("querys", "exec App_InsertDDSScroll_new1 '" + bulkInsQry + "'," + UserId);
-                bulkSyncHttpClient.post(this.apiURL, bulkSyncParams, new JsonHttpResponseHandler() {
+                bulkSyncHttpClient.post(this.apiURL, bulkSyncParams, new SyncResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         SMarray = new JSONArray();
@@ -329,8 +382,10 @@ public class BackgroundServices extends IntentService {
                             SMarray = response.getJSONArray("msg");
                             if (SMarray.getJSONObject(0).getString("msg").equals("1")) {
                                 DebugLogger.WriteToFile("SyncTP SENDTRANS: sync success.");
-                                String updQry = "UPDATE TransactionMaster SET cIsSync='Y' WHERE cIsSync='N' and nRecordid<=" + maxrecorodid;
-                                db.execSQL(updQry);
+                                String updQry = "UPDATE TransactionMaster SET cIsSync='Y' WHERE cIsSync='N' and nRecordid=?";
+                                for (Long id : sentIds) {
+                                    db.execSQL(updQry, new Object[]{id});
+                                }
                             }
                         } catch (JSONException e) {
                             DebugLogger.WriteToFile("SyncTP SENDTRANS: sync error "+e.getMessage());
@@ -345,12 +400,13 @@ public class BackgroundServices extends IntentService {
         }else{
             syncCustomerMaster();
         }
+        if (c != null) c.close();
     }
     public void syncCustomerMaster(){
         RequestParams paramCust = new RequestParams();
         paramCust.put("querys", "exec App_SyncCustomerMaster "+AgID+","+branchID+","+maxCustID);
         AsyncHttpClient CustHttpClient = new AsyncHttpClient();
-        CustHttpClient.post(this.apiURL, paramCust, new JsonHttpResponseHandler() {
+        CustHttpClient.post(this.apiURL, paramCust, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
@@ -376,7 +432,7 @@ public class BackgroundServices extends IntentService {
         }
         paramAcc.put("querys", sycQry);
         AsyncHttpClient AccHttpClient = new AsyncHttpClient();
-        AccHttpClient.post(this.apiURL, paramAcc, new JsonHttpResponseHandler() {
+        AccHttpClient.post(this.apiURL, paramAcc, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
@@ -402,7 +458,7 @@ public class BackgroundServices extends IntentService {
         }
         paramAccUpd.put("querys", sycQry);
         AsyncHttpClient accUpdHttpClient = new AsyncHttpClient();
-        accUpdHttpClient.post(this.apiURL, paramAccUpd, new JsonHttpResponseHandler() {
+        accUpdHttpClient.post(this.apiURL, paramAccUpd, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
@@ -428,7 +484,7 @@ public class BackgroundServices extends IntentService {
         }
         parm.put("querys", sycQry);
         AsyncHttpClient notHttpClient = new AsyncHttpClient();
-        notHttpClient.post(this.apiURL, parm, new JsonHttpResponseHandler() {
+        notHttpClient.post(this.apiURL, parm, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
@@ -454,7 +510,7 @@ public class BackgroundServices extends IntentService {
         }
         parmUpd.put("querys", sycQry1);
         AsyncHttpClient notHttpClient1 = new AsyncHttpClient();
-        notHttpClient1.post(this.apiURL, parmUpd, new JsonHttpResponseHandler() {
+        notHttpClient1.post(this.apiURL, parmUpd, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
@@ -472,9 +528,10 @@ public class BackgroundServices extends IntentService {
     }
     public void sendCustomerMaster(){
         DebugLogger.WriteToFile("SyncTP SENDCUST: sync started.");
-        String qry="SELECT * FROM CustomerMasterNew WHERE cIsSync='N'";
+        String qry="SELECT *, rowid FROM CustomerMasterNew WHERE cIsSync='N'";
         Cursor c = db.rawQuery(qry, null);
         String bulkCust = "<Custxml>";
+        final List<Long> sentCustomers = new ArrayList<>();
         if (c != null && c.getCount() > 0) {
             int ii=0;
             DebugLogger.WriteToFile("SyncTP SENDCUST: "+c.getCount()+" records pending");
@@ -489,17 +546,20 @@ public class BackgroundServices extends IntentService {
                         bulkCust = bulkCust + " cAddProofValue=''"+xmlAttr(c.getString(19))+"'' cNomineeName=''"+xmlAttr(c.getString(20))+"'' nNomineeRelation=''"+xmlAttr(c.getString(21))+"'' nNomineeAge=''"+xmlAttr(c.getString(22))+"'' ";
                         bulkCust = bulkCust + " cNomineeAddress=''"+xmlAttr(c.getString(23))+"'' cMemberType=''"+xmlAttr(c.getString(24))+"'' cPan=''"+xmlAttr(c.getString(25))+"'' dCreatedate=''"+xmlAttr(c.getString(27))+"'' cRel=''"+xmlAttr(c.getString(28))+"'' ";
                         bulkCust = bulkCust + " nShareAmt=''"+xmlAttr(c.getString(29))+"'' nAdmissionFees=''"+xmlAttr(c.getString(30))+"'' nMembershipFees=''"+xmlAttr(c.getString(31))+"'' cCustType=''"+xmlAttr(c.getString(32))+"''  />";
+                        sentCustomers.add(c.getLong(c.getColumnCount() - 1));
                     } while (c.moveToNext());
-                    bulkCust = bulkCust + "</Custxml>";
                 }
             }catch(Exception e) {
                 e.printStackTrace();
             }
             DebugLogger.WriteToFile("SyncTP SENDCUST: "+ii+" records will be send.");
         }
-        String qry1="SELECT * FROM AccountMasterNew WHERE cIsSync='N'";
+        bulkCust = bulkCust + "</Custxml>";
+        if (c != null) c.close();
+        String qry1="SELECT *, rowid FROM AccountMasterNew WHERE cIsSync='N'";
         Cursor c1 = db.rawQuery(qry1, null);
         String bulkAc = "<Acxml>";
+        final List<Long> sentAccounts = new ArrayList<>();
         if (c1 != null && c1.getCount() > 0) {
             int ii=0;
             DebugLogger.WriteToFile("SyncTP SENDCUST AC: "+c1.getCount()+" records pending.");
@@ -512,19 +572,21 @@ public class BackgroundServices extends IntentService {
                         bulkAc = bulkAc + " dDateofEffect=''"+xmlAttr(c1.getString(15))+"'' dEnddt=''"+xmlAttr(c1.getString(16))+"'' nPRD=''"+xmlAttr(c1.getString(19))+"'' nPrincipalAmt=''"+xmlAttr(c1.getString(20))+"''  ";
                         bulkAc = bulkAc + " iIntRate=''"+xmlAttr(c1.getString(23))+"'' nMaturityAmt=''"+xmlAttr(c1.getString(24))+"'' cNomineeName=''"+xmlAttr(c1.getString(25))+"'' nNomineeRelation=''"+xmlAttr(c1.getString(26))+"''  ";
                         bulkAc = bulkAc + " nNomineeAge=''"+xmlAttr(c1.getString(27))+"'' cNomineeAddress=''"+xmlAttr(c1.getString(28))+"''  cMinorName=''"+xmlAttr(c1.getString(29))+"'' cAcType=''"+xmlAttr(c1.getString(31))+"'' cAcStatus=''"+xmlAttr(c1.getString(6))+"'' nAdditionalAmt=''"+xmlAttr(c1.getString(33))+"'' nMeetingPlace=''"+xmlAttr(c1.getString(34))+"'' nColGroup=''"+xmlAttr(c1.getString(30))+"'' nAgentId=''"+xmlAttr(c1.getString(11))+"'' nColAgentId=''"+xmlAttr(c1.getString(1))+"'' />";
+                        sentAccounts.add(c1.getLong(c1.getColumnCount() - 1));
                     } while (c1.moveToNext());
-                    bulkAc = bulkAc + "</Acxml>";
                 }
             }catch(Exception e) {
                 e.printStackTrace();
             }
             DebugLogger.WriteToFile("SyncTP SENDCUST AC: "+ii+" will be send.");
         }
+        bulkAc = bulkAc + "</Acxml>";
+        if (c1 != null) c1.close();
         AsyncHttpClient bulkSyncHttpClient = new AsyncHttpClient();
         RequestParams bulkSyncParams = new RequestParams();
 
         bulkSyncParams.put("querys", "exec App_InsertProvisionAccount '" + bulkCust + "','" + bulkAc + "'," + UserId);
-        bulkSyncHttpClient.post(this.apiURL, bulkSyncParams, new JsonHttpResponseHandler() {
+        bulkSyncHttpClient.post(this.apiURL, bulkSyncParams, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
@@ -532,10 +594,15 @@ public class BackgroundServices extends IntentService {
                     SMarray = response.getJSONArray("msg");
                     if (SMarray.getJSONObject(0).getString("msg").equals("1")) {
                         DebugLogger.WriteToFile("SyncTP SENDCUST : sync success.");
-                        db.execSQL("Delete from CustomerMasterNew WHERE cIsSync='N'");
-                        db.execSQL("Delete from AccountMasterNew WHERE cIsSync='N'");
+                        for (Long id : sentCustomers) {
+                            db.execSQL("Delete from CustomerMasterNew WHERE cIsSync='N' and rowid=?", new Object[]{id});
+                        }
+                        for (Long id : sentAccounts) {
+                            db.execSQL("Delete from AccountMasterNew WHERE cIsSync='N' and rowid=?", new Object[]{id});
+                        }
                     }
                 } catch (JSONException e) {
+                    DebugLogger.WriteToFile("SyncTP SENDCUST: sync error "+e.getMessage());
                 }
                 issyncfromBPrunning = false;
                 toggleForeground();
@@ -557,11 +624,12 @@ public class BackgroundServices extends IntentService {
                     dummy=dummy+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
-                        String delqry="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID="+jsonObject.getString("nAcID");
-                        query=" ("+jsonObject.getString("nAcID")+","+jsonObject.getString("nCustID")+",'"+jsonObject.getString("cAccCode")+"','"+jsonObject.getString("dOpeningDate")+"','"+jsonObject.getString("cAcStatus")+"',"+jsonObject.getString("nBranchID")+","+jsonObject.getString("nSchID")+","+jsonObject.getString("nHolderTYpe")+",'"+jsonObject.getString("cLinkAcNo")+"',"+jsonObject.getString("nAgentId")+","+jsonObject.getString("nAgentLevelId")+",'"+jsonObject.getString("AgentPath")+"','"+jsonObject.getString("cMode")+"','"+jsonObject.getString("dDateofEffect")+"','"+jsonObject.getString("dEnddt")+"','"+jsonObject.getString("dFirstEmidt")+"',"+jsonObject.getString("nEmi")+","+jsonObject.getString("nPRD")+","+jsonObject.getString("nPrincipalAmt")+","+jsonObject.getString("nCurBal")+",'A',"+jsonObject.getString("nColAgentID")+","+jsonObject.getString("Totalcredit")+",'"+jsonObject.getString("Instmode")+"','"+jsonObject.getString("OldAccount")+"','"+jsonObject.getString("Plancode")+"','Y','"+jsonObject.getString("lastvrdttm")+"',"+jsonObject.getString("Penalty")+","+jsonObject.getString("EntType")+"); ";
-                        db.execSQL(delqry);
+                        String delqry="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID=?";
+                        query=ACCOUNT_VALUES;
+                        Object[] args = params(jsonObject, ACCOUNT_KEYS);
+                        db.execSQL(delqry, params(jsonObject, "nAcID"));
                         String insQry="INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query;
-                        db.execSQL(insQry);
+                        db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
                         dummy = dummy - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+s.getMessage());
@@ -609,11 +677,12 @@ public class BackgroundServices extends IntentService {
                     dummy=dummy+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
-                        String delqry="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID="+jsonObject.getString("nAcID");
-                        query=" ("+jsonObject.getString("nAcID")+","+jsonObject.getString("nCustID")+",'"+jsonObject.getString("cAccCode")+"','"+jsonObject.getString("dOpeningDate")+"','"+jsonObject.getString("cAcStatus")+"',"+jsonObject.getString("nBranchID")+","+jsonObject.getString("nSchID")+","+jsonObject.getString("nHolderTYpe")+",'"+jsonObject.getString("cLinkAcNo")+"',"+jsonObject.getString("nAgentId")+","+jsonObject.getString("nAgentLevelId")+",'"+jsonObject.getString("AgentPath")+"','"+jsonObject.getString("cMode")+"','"+jsonObject.getString("dDateofEffect")+"','"+jsonObject.getString("dEnddt")+"','"+jsonObject.getString("dFirstEmidt")+"',"+jsonObject.getString("nEmi")+","+jsonObject.getString("nPRD")+","+jsonObject.getString("nPrincipalAmt")+","+jsonObject.getString("nCurBal")+",'A',"+jsonObject.getString("nColAgentID")+","+jsonObject.getString("Totalcredit")+",'"+jsonObject.getString("Instmode")+"','"+jsonObject.getString("OldAccount")+"','"+jsonObject.getString("Plancode")+"','Y','"+jsonObject.getString("lastvrdttm")+"',"+jsonObject.getString("Penalty")+","+jsonObject.getString("EntType")+"); ";
-                        db.execSQL(delqry);
+                        String delqry="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID=?";
+                        query=ACCOUNT_VALUES;
+                        Object[] args = params(jsonObject, ACCOUNT_KEYS);
+                        db.execSQL(delqry, params(jsonObject, "nAcID"));
                         String insQry="INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query;
-                        db.execSQL(insQry);
+                        db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
                         dummy = dummy - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+s.getMessage());
@@ -661,8 +730,8 @@ public class BackgroundServices extends IntentService {
                     dummy=dummy+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
-                        query = "Update AccountMaster set dlastvrupdate= '"+jsonObject.getString("lastvrdttm")+"',nCurBal=" + jsonObject.getString("nCurBal") + ",Totalcredit=" + jsonObject.getString("Totalcredit") + ",Penalty=" + jsonObject.getString("Penalty") + " where nAcID=" + jsonObject.getString("nAcID") + "; ";
-                        db.execSQL(query);
+                        query = "Update AccountMaster set dlastvrupdate=?,nCurBal=?,Totalcredit=?,Penalty=? where nAcID=?";
+                        db.execSQL(query, params(jsonObject, "lastvrdttm", "nCurBal", "Totalcredit", "Penalty", "nAcID"));
                     } catch (SQLiteException s) {
                         dummy = dummy - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  " + query + " error :" + s.getMessage());
@@ -708,8 +777,8 @@ public class BackgroundServices extends IntentService {
                     dummy=dummy+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
-                        query = "Update AccountMaster set dlastvrupdate= '"+jsonObject.getString("lastvrdttm")+"',nCurBal=" + jsonObject.getString("nCurBal") + ",Totalcredit=" + jsonObject.getString("Totalcredit") + ",Penalty=" + jsonObject.getString("Penalty") + " where nAcID=" + jsonObject.getString("nAcID") + "; ";
-                        db.execSQL(query);
+                        query = "Update AccountMaster set dlastvrupdate=?,nCurBal=?,Totalcredit=?,Penalty=? where nAcID=?";
+                        db.execSQL(query, params(jsonObject, "lastvrdttm", "nCurBal", "Totalcredit", "Penalty", "nAcID"));
                     } catch (SQLiteException s) {
                         dummy = dummy - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  " + query + " error :" + s.getMessage());
@@ -757,11 +826,15 @@ public class BackgroundServices extends IntentService {
                     dummy=dummy+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
-                        delQry = "DELETE FROM CustomerMaster WHERE cFlag='A' AND nCustId=" + jsonObject.getString("nCustId");
-                        db.execSQL(delQry);
-                        query=" ("+jsonObject.getString("nCustId")+",'"+jsonObject.getString("cFName")+"','"+jsonObject.getString("cLName")+"','"+jsonObject.getString("cFatherName")+"','"+jsonObject.getString("dDob")+"',"+jsonObject.getString("nAge")+",'"+jsonObject.getString("cGender")+"','"+jsonObject.getString("cAddress")+"',"+jsonObject.getString("nStateId")+","+jsonObject.getString("nDistrictId")+","+jsonObject.getString("nCityId")+",'"+jsonObject.getString("cPIN1")+"','"+jsonObject.getString("cPhone")+"',"+jsonObject.getString("nBranchId")+","+jsonObject.getString("nMemberShipNo")+",'"+jsonObject.getString("nMaritalStatus")+"',"+jsonObject.getString("nIdProofId")+",'"+jsonObject.getString("cIdProofValue")+"',"+jsonObject.getString("nAddProofId")+",'"+jsonObject.getString("cAddProofValue")+"','"+jsonObject.getString("cNomineeName")+"',"+jsonObject.getString("nNomineeRelation")+","+jsonObject.getString("nNomineeAge")+",'"+jsonObject.getString("cNomineeAddress")+"','"+jsonObject.getString("cMemberType")+"','"+jsonObject.getString("cPan")+"','A','"+jsonObject.getString("Phone")+"'); ";
+                        delQry = "DELETE FROM CustomerMaster WHERE cFlag='A' AND nCustId=?";
+                        query=" (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'A',?)";
+                        Object[] args = params(jsonObject, "nCustId", "cFName", "cLName", "cFatherName", "dDob", "nAge", "cGender",
+                                "cAddress", "nStateId", "nDistrictId", "nCityId", "cPIN1", "cPhone", "nBranchId", "nMemberShipNo",
+                                "nMaritalStatus", "nIdProofId", "cIdProofValue", "nAddProofId", "cAddProofValue", "cNomineeName",
+                                "nNomineeRelation", "nNomineeAge", "cNomineeAddress", "cMemberType", "cPan", "Phone");
+                        db.execSQL(delQry, params(jsonObject, "nCustId"));
                         String insQry="INSERT INTO CustomerMaster(nCustId,cFName,cLName,cFatherName,dDob,nAge,cGender,cAddress,nStateId,nDistrictId,nCityId,cPIN,cPhone,nBranchId,nMemberShipNo,cMaritalStatus,nIdProofId,cIdProofValue,nAddProofId,cAddProofValue,cNomineeName,nNomineeRelation,nNomineeAge,cNomineeAddress,cMemberType,cPan,cFlag,cPhone) VALUES "+query;
-                        db.execSQL(insQry);
+                        db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
                         dummy = dummy - 1;
                         DebugLogger.WriteToFile("SyncFP CUST: Insert errorSQL: for  "+"INSERT INTO CustomerMaster(nCustId,cFName,cLName,cFatherName,dDob,nAge,cGender,cAddress,nStateId,nDistrictId,nCityId,cPIN,cPhone,nBranchId,nMemberShipNo,cMaritalStatus,nIdProofId,cIdProofValue,nAddProofId,cAddProofValue,cNomineeName,nNomineeRelation,nNomineeAge,cNomineeAddress,cMemberType,cPan,cFlag,cPhone) VALUES "+query+ " error :"+s.getMessage());
@@ -812,11 +885,12 @@ public class BackgroundServices extends IntentService {
                     dummy=dummy+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
-                        delQry="DELETE FROM  CodeMaster Where nSerialNo  ="+jsonObject.getString("nSerialNo");
-                        db.execSQL(delQry);
-                        query=" ("+jsonObject.getString("nSerialNo")+","+jsonObject.getString("nCtgId")+","+jsonObject.getString("nCodeID")+",'"+jsonObject.getString("cCodeName")+"',"+jsonObject.getString("nParentSerialNo")+"); ";
+                        delQry="DELETE FROM  CodeMaster Where nSerialNo  =?";
+                        query=" (?,?,?,?,?)";
+                        Object[] args = params(jsonObject, "nSerialNo", "nCtgId", "nCodeID", "cCodeName", "nParentSerialNo");
+                        db.execSQL(delQry, params(jsonObject, "nSerialNo"));
                         String insQry="INSERT INTO CodeMaster(nSerialNo,nCtgID,nCodeId,cCodeName,nParentSerialNo) VALUES "+query;
-                        db.execSQL(insQry);
+                        db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
                         dummy = dummy - 1;
                         DebugLogger.WriteToFile("SyncFP CM: Insert errorSQL: for  "+"INSERT INTO CodeMaster(nSerialNo,nCtgID,nCodeId,cCodeName,nParentSerialNo) VALUES "+query+ " error :"+s.getMessage());
@@ -867,10 +941,11 @@ public class BackgroundServices extends IntentService {
                     dummy=dummy+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
-                        query=" ("+jsonObject.getString("nSchID")+","+jsonObject.getString("nEntType")+",'"+jsonObject.getString("cSchCode")+"','"+jsonObject.getString("cSchName")+"');";
-                        db.execSQL("Delete from Schememaster Where nSchID = " +jsonObject.getString("nSchID"));
+                        query=" (?,?,?,?)";
+                        Object[] args = params(jsonObject, "nSchID", "nEntType", "cSchCode", "cSchName");
+                        db.execSQL("Delete from Schememaster Where nSchID = ?", params(jsonObject, "nSchID"));
                         String insQry="INSERT INTO SchemeMaster(nSchId,nEntType,cSchCode,cSchName) VALUES"+query;
-                        db.execSQL(insQry);
+                        db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
                         dummy = dummy - 1;
                         DebugLogger.WriteToFile("SyncFP SM: insert errorSQL: for  "+"INSERT INTO SchemeMaster(nSchId,nEntType,cSchCode,cSchName) VALUES"+query+ " error :"+s.getMessage());

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import syncserver.SyncServer;
 
@@ -49,14 +51,27 @@ public class BackgroundServicesTest {
         server.stop();
     }
 
-    private void runCycle(String until) throws Exception {
-        Robolectric.buildService(BackgroundServices.class).create().startCommand(0, 1);
+    private ServiceController<BackgroundServices> runCycle(String until) throws Exception {
+        ServiceController<BackgroundServices> service = Robolectric.buildService(BackgroundServices.class).create().startCommand(0, 1);
+        waitFor(until, 1);
+        return service;
+    }
+
+    private static void waitFor(String text, int times) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!log().contains(until) && System.currentTimeMillis() < end) {
+        while (log().split(java.util.regex.Pattern.quote(text), -1).length - 1 < times && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(log(), log().contains(until));
+        assertEquals(log(), times, log().split(java.util.regex.Pattern.quote(text), -1).length - 1);
+    }
+
+    /** A created service on the test's database, as a sync cycle leaves it before one of its steps. */
+    private BackgroundServices service() {
+        BackgroundServices service = Robolectric.buildService(BackgroundServices.class).create().get();
+        service.db = db;
+        service.apiURL = server.url();
+        return service;
     }
 
     private static String log() throws Exception {
@@ -88,6 +103,8 @@ public class BackgroundServicesTest {
         assertEquals("2", one("SELECT count(*) FROM SchemeMaster"));
         assertEquals("2", one("SELECT count(*) FROM CodeMaster"));
         assertEquals("101", one("SELECT group_concat(nCustId) FROM CustomerMaster"));
+        assertEquals("D'Souza", one("SELECT cLName FROM CustomerMaster"));
+        assertEquals("O'Brien DDS", one("SELECT OldAccount FROM AccountMaster WHERE nAcID = 5001"));
         assertEquals("5001,5002", one("SELECT group_concat(nAcID) FROM (SELECT nAcID FROM AccountMaster ORDER BY nAcID)"));
         assertEquals("1200", one("SELECT nCurBal FROM AccountMaster WHERE nAcID = 5001"));
         assertEquals("2026-12-02 11:00:00", one("SELECT dlastvrupdate FROM AccountMaster WHERE nAcID = 5002"));
@@ -126,10 +143,55 @@ public class BackgroundServicesTest {
         db.execSQL("INSERT INTO CustomerMasterNew(nCustId, cFName) VALUES (-1, 'Mina')");
 
         runCycle("SyncFP SM: sync started.");
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("SyncDATAScheduler: request fail.", 1);
 
         assertEquals("0", one("SELECT count(*) FROM SchemeMaster"));
         assertEquals("1", one("SELECT count(*) FROM CustomerMasterNew"));
+    }
+
+    @Test
+    public void aServerRowThatCannotBeStoredKeepsTheLocalCustomer() throws Exception {
+        db.execSQL("INSERT INTO CustomerMaster(nCustId, cFName, cFlag) VALUES (101, 'Asha', 'A')");
+        BackgroundServices service = service();
+        service.SMarray = new JSONArray("[{\"nCustId\": 101, \"cFName\": \"Asha\"}]");
+
+        service.new insertCust().doInBackground();
+
+        assertEquals("Asha", one("SELECT group_concat(cFName) FROM CustomerMaster"));
+    }
+
+    @Test
+    public void ticksDuringARunningSyncStartNoSecondOne() throws Exception {
+        signIn();
+        ServiceController<BackgroundServices> service = runCycle("SyncFP SM: sync started.");
+        service.startCommand(0, 2);
+        waitFor("sync already running...", 1);
+        service.startCommand(0, 3);
+        waitFor("sync already running...", 2);
+        waitFor("SyncTP SENDCUST : sync success.", 1);
+        assertEquals(log(), 1, log().split("SyncFP SM: sync started.", -1).length - 1);
+    }
+
+    @Test
+    public void onlyTheRowsSentAreMarkedOrDeleted() throws Exception {
+        db.execSQL("INSERT INTO SchemeMaster VALUES (1, 60, 'DDS', 'Daily')");
+        db.execSQL("INSERT INTO AccountMaster(nAcID, nSchID, cFlag, cIsSync) VALUES (5001, 1, 'A', 'Y')");
+        String collection = "INSERT INTO TransactionMaster(nAcId, dVrDate, nCrAmt, dCreateDate, cFlag) VALUES (5001, '2026-12-12', 100, '2026-12-12', 'A')";
+        db.execSQL(collection);
+        db.execSQL("INSERT INTO CustomerMasterNew(nCustId, cFName) VALUES (-1, 'Mina')");
+        db.execSQL("INSERT INTO AccountMasterNew(nAcID, nCustID) VALUES (-1, -1)");
+        BackgroundServices service = service();
+
+        service.sendCustomerMaster();
+        db.execSQL("INSERT INTO CustomerMasterNew(nCustId, cFName) VALUES (-2, 'Ravi')");
+        db.execSQL("INSERT INTO AccountMasterNew(nAcID, nCustID) VALUES (-2, -2)");
+        waitFor("SyncTP SENDCUST : sync success.", 1);
+        assertEquals("-2", one("SELECT group_concat(nCustId) FROM CustomerMasterNew"));
+        assertEquals("-2", one("SELECT group_concat(nAcID) FROM AccountMasterNew"));
+
+        service.sendTransactions();
+        db.execSQL(collection);
+        waitFor("SyncTP SENDTRANS: sync success.", 1);
+        assertEquals("Y,N", one("SELECT group_concat(cIsSync) FROM (SELECT cIsSync FROM TransactionMaster ORDER BY nRecordid)"));
     }
 }
