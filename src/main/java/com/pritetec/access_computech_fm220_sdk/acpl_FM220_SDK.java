@@ -34,7 +34,7 @@ public class acpl_FM220_SDK {
     private boolean stopCapture = false;
 
     private String DeviceSerailNo = "";
-    private boolean CaptureProgress = false;
+    private volatile boolean CaptureProgress = false;
     private byte[] bMapArray = new byte[308278];
     private int TimeOut_value = 40;
     private Boolean TelecomDevice;
@@ -94,6 +94,15 @@ public class acpl_FM220_SDK {
 
     private static acpl_FM220_SDK mInstance = null;
 
+    /** Marks a capture or match as running; false when one already is, in one step for both threads. */
+    private synchronized boolean startCapture() {
+        if (CaptureProgress) {
+            return false;
+        }
+        CaptureProgress = true;
+        return true;
+    }
+
     /**
      * Only the first call creates the instance. Later calls return it and ignore their context,
      * handler and telecom flag.
@@ -107,8 +116,9 @@ public class acpl_FM220_SDK {
 
     /**
      * Opens the scanner, connects the driver and reads its serial number. It never throws: every
-     * failure comes back in the result with a numbered error. On any failure initSuccess stays
-     * false and DeviceSerailNo stays empty, because both are cleared before the checks. A null
+     * failure comes back in the result with a numbered error. On any failure but 103 (a capture is
+     * running, which keeps its state) initSuccess stays false and DeviceSerailNo stays empty,
+     * because both are cleared before the other checks. A null
      * ALLOWED_KEYS on a telecom device ends in the "Exception:-" branch.
      */
     public fm220_Init_Result InitScannerFM220(final UsbManager mUsbManager, UsbDevice USDEV, final String ALLOWED_KEYS) {
@@ -121,6 +131,14 @@ public class acpl_FM220_SDK {
         try {
 
             result.setSerialNo("");
+
+            // Re-initialising while a capture thread runs would pull the connection out from under
+            // FP.Capture, so the call is refused, and the running capture keeps its state.
+            if (CaptureProgress) {
+                result.setResult(false);
+                result.setError("103 :- Capturing in progress. This should not be called.");
+                return result;
+            }
             DeviceSerailNo = "";
             initSuccess = false;
 
@@ -145,18 +163,12 @@ public class acpl_FM220_SDK {
                 return result;
             }
 
-            // Re-initialising while a capture thread runs would pull the connection out from under
-            // FP.Capture, so the call is refused instead.
-            if (CaptureProgress) {
-                result.setResult(false);
-                result.setError("103 :- Capturing in progress. This should not be called.");
-                return result;
-            }
-
-            // Drops any driver left over from an earlier init before the connection fields are
-            // replaced.
+            // Drops any driver and connection left over from an earlier init before the connection
+            // fields are replaced.
             FP.DisconnectCaptureDriver(usbConn, usbIf);
-
+            if (usbConn != null) {
+                usbConn.close();
+            }
             usbConn = null;
 
             usbIf = USDEV.getInterface(0);
@@ -217,7 +229,7 @@ public class acpl_FM220_SDK {
                     if (SerailNo == null) {
                         SerailNo = GetDeviceSerialNumber();
                     }
-                    if (SerailNo.length() <= 3 || SerailNo.matches("^*[a-zA-Z0-9]*")) {
+                    if (SerailNo.length() > 3 && SerailNo.matches("^*[a-zA-Z0-9]*")) {
                         sl_match = true;
                     }
 
@@ -239,6 +251,7 @@ public class acpl_FM220_SDK {
                                 myserial3[i] = 0;
                             }
                             FP.SetSerialNumber(myserial3);
+                            SerailNo = acc3;
                         }
 
                         // After the serial write, the connection is closed and reopened and the
@@ -267,6 +280,7 @@ public class acpl_FM220_SDK {
 
                         if (ret < 0) {
                             FP.DisconnectCaptureDriver(usbConn, usbIf);
+                            usbConn.close();
                             result.setResult(false);
                             result.setError("203 :- Device connect failed. \nTry again and connect properly!!");
                             return result;
@@ -274,6 +288,7 @@ public class acpl_FM220_SDK {
                     }
                 } else {
                     FP.DisconnectCaptureDriver(usbConn, usbIf);
+                    usbConn.close();
                     result.setResult(false);
                     result.setError("203 :- Device connect failed. \nTry again and connect properly!!");
                     return result;
@@ -291,6 +306,7 @@ public class acpl_FM220_SDK {
 
                 } else {
                     FP.DisconnectCaptureDriver(usbConn, usbIf);
+                    usbConn.close();
                     result.setResult(false);
                     result.setError("203 :- Device connect failed. \nTry again and connect properly!!");
                     return result;
@@ -424,8 +440,9 @@ public class acpl_FM220_SDK {
 
                 boolean preview = DisplayImage;
 
+                int timeOut = TimeOut_value;
                 if (!preview) {
-                    TimeOut_value = (int) (TimeOut_value * 1.5);
+                    timeOut = (int) (TimeOut_value * 1.5);
                 }
 
                 final fm220_Capture_Result result = new fm220_Capture_Result();
@@ -444,9 +461,8 @@ public class acpl_FM220_SDK {
 
                     // A second call while a capture runs gets error 502 and leaves the running
                     // capture untouched.
-                    if (!CaptureProgress) {
+                    if (startCapture()) {
 
-                        CaptureProgress = true;
                         final String PlaceFinger = "Place Finger.";
                         String Message = PlaceFinger;
                         int NFIQ_process_count = 0;
@@ -460,7 +476,7 @@ public class acpl_FM220_SDK {
                         Thread.sleep(50);
                         // Each pass runs FP.Capture once. The loop ends on an accepted read, on
                         // device loss (-2), on stopCaptureFM220/unInitFM220, or when k passes
-                        // TimeOut_value.
+                        // timeOut.
                         while (initSuccess && !stopCapture) {
                             ret = FP.Capture();
 
@@ -486,7 +502,7 @@ public class acpl_FM220_SDK {
                                 break;
                             }
 
-                            if (k > TimeOut_value) {
+                            if (k > timeOut) {
                                 break;
                             }
                             k += 1;
@@ -649,9 +665,8 @@ public class acpl_FM220_SDK {
                             return;
                         }
 
-                        if (!CaptureProgress) {
+                        if (startCapture()) {
 
-                            CaptureProgress = true;
                             final String PlaceFinger = "Place Finger.";
                             String Message = PlaceFinger;
 
@@ -903,8 +918,8 @@ public class acpl_FM220_SDK {
     }
 
     /**
-     * Halves the stored count, so the value from Settimeout comes back. A 1.5× increase from a
-     * capture without preview comes back halved too.
+     * Halves the stored count, so the value from Settimeout comes back. A capture without preview
+     * allows 1.5 times the count for itself and leaves the stored one as it is.
      */
     public int Gettimeout() {
         return TimeOut_value / 2;

@@ -90,9 +90,12 @@ public class AcplFM220SdkTest implements FM220_Scanner_Interface {
     }
 
     @Test
-    public void timeoutHasAFloorOfTen() {
-        acpl_FM220_SDK sdk = sdk(false);
+    public void timeoutHasAFloorOfTenAndCapturesLeaveIt() throws Exception {
+        acpl_FM220_SDK sdk = initialised();
         sdk.Settimeout(5);
+        assertEquals(10, sdk.Gettimeout());
+        sdk.CaptureFM220(2, true, false);
+        assertFalse(completed.poll(10, TimeUnit.SECONDS).getResult());
         assertEquals(10, sdk.Gettimeout());
         sdk.Settimeout(30);
         assertEquals(30, sdk.Gettimeout());
