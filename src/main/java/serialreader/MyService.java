@@ -96,6 +96,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
     }
     @Override
     public void onDestroy() {
+        unregisterReceiver(mUsbReceiver);
         super.onDestroy();
     }
 
@@ -151,13 +152,13 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
     }
 
     /**
-     * getByName is given a whole URL rather than a bare host name. It does a blocking lookup, so
-     * it must not run on the main thread.
+     * getByName is given the host name of the service's URL. It does a blocking lookup, so it
+     * must not run on the main thread.
      */
     public boolean isInternetAvailable() {
         try {
 
-            InetAddress ipAddr =  InetAddress.getByName("https://service-host.example:4000");
+            InetAddress ipAddr =  InetAddress.getByName(Uri.parse("https://service-host.example:4000").getHost());
 
             // An InetAddress never equals a String, so this is true whenever getByName returns
             // without throwing.

@@ -106,7 +106,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
      * that several results, such as progress, template and image, can go to one JavaScript call.
      */
     public void returnResult(PluginResult.Status status, String msgid,String msgtext,String msgno){
-        result=new PluginResult(statusOK,resultMsg(msgid,msgtext,msgno));
+        PluginResult result=new PluginResult(statusOK,resultMsg(msgid,msgtext,msgno));
         result.setKeepCallback(true);
 
         // conectResponse must be set by requestPermission or requestmatch first. A scanner
@@ -142,10 +142,12 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
                 } else {
                     DebugLogger.WriteToFile("Error :-" + dwResult.getError());
+                    callbackContext.error("Error  " + dwResult.getError());
+                    return;
                 }
 
-                // Capture starts even when initialization failed. Results come back later through
-                // ScannerProgressFM220 and ScanCompleteFM220 on conectResponse.
+                // Results come back later through ScannerProgressFM220 and ScanCompleteFM220 on
+                // conectResponse.
                 FM220SDK.CaptureFM220(2,true,false);
 
 
@@ -234,6 +236,18 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
         }
 
         super.initialize(cordova, webView);
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            cordova.getActivity().unregisterReceiver(Machinecall);
+        }
+        catch (Exception ev)
+        {
+            DebugLogger.WriteToFile(ev.getMessage());
+        }
+        super.onDestroy();
     }
 
     /**
@@ -375,9 +389,9 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                 DebugLogger.WriteToFile("pid" + pid);
                 DebugLogger.WriteToFile("vid" + vid);
 
-                // The SDK is static and is built only in requestPermission or requestmatch. A
-                // detach before either has been called throws, and the outer catch logs the
-                // exception.
+                // The SDK is static and is built in requestPermission, requestmatch or the attach
+                // and permission events below. A detach before any of them throws, and the outer
+                // catch logs the exception.
                 if ((pid == 0x8225 || pid == 0x8220) && vid == 0x0BCA) {
                     // Disconnected
                     FM220SDK.stopCaptureFM220();
@@ -400,6 +414,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                             int pid = device.getProductId();
                             int vid = device.getVendorId();
                             if ((pid == 0x8225 || pid == 0x8220) && vid == 0x0BCA) {
+                                if (FM220SDK == null) FM220SDK = new acpl_FM220_SDK(context.getApplicationContext(), this, false);
                                 fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, device, "");
                                 if (dwResult.getResult() != false) {
                                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
@@ -441,7 +456,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                             else {
                                 DebugLogger.WriteToFile("enter condition");
 
-
+                                if (FM220SDK == null) FM220SDK = new acpl_FM220_SDK(context.getApplicationContext(), this, false);
                                 fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, device, "");
                                 if (dwResult.getResult() != false) {
                                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());

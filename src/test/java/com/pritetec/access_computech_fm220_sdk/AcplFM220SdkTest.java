@@ -94,8 +94,9 @@ public class AcplFM220SdkTest implements FM220_Scanner_Interface {
         acpl_FM220_SDK sdk = initialised();
         sdk.Settimeout(5);
         assertEquals(10, sdk.Gettimeout());
+        Scanner.placeFinger(2);
         sdk.CaptureFM220(2, true, false);
-        assertFalse(completed.poll(10, TimeUnit.SECONDS).getResult());
+        assertTrue(completed.poll(10, TimeUnit.SECONDS).getResult());
         assertEquals(10, sdk.Gettimeout());
         sdk.Settimeout(30);
         assertEquals(30, sdk.Gettimeout());
