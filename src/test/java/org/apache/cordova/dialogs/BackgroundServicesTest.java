@@ -59,11 +59,15 @@ public class BackgroundServicesTest {
 
     private static void waitFor(String text, int times) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (log().split(java.util.regex.Pattern.quote(text), -1).length - 1 < times && System.currentTimeMillis() < end) {
+        while (occurrences(text) < times && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(log(), times, log().split(java.util.regex.Pattern.quote(text), -1).length - 1);
+        assertEquals(log(), times, occurrences(text));
+    }
+
+    private static int occurrences(String text) throws Exception {
+        return log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
     /** A created service on the test's database, as a sync cycle leaves it before one of its steps. */
@@ -169,7 +173,7 @@ public class BackgroundServicesTest {
         service.startCommand(0, 3);
         waitFor("sync already running...", 2);
         waitFor("SyncTP SENDCUST : sync success.", 1);
-        assertEquals(log(), 1, log().split("SyncFP SM: sync started.", -1).length - 1);
+        assertEquals(log(), 1, occurrences("SyncFP SM: sync started."));
     }
 
     @Test
