@@ -110,7 +110,6 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
     private void addNotification(Intent intent,String strErrorMsg, String titletext) {
 
         Context context = getApplicationContext();
-        context.getPackageName();
 
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -187,7 +186,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
                 // below can still use them if onCreate never set them.
                 manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
                 Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     permissionIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 mPermissionIntent = PendingIntent.getBroadcast(context, 1, permissionIntent, 0);
             }
@@ -227,7 +226,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
                             if ((pid == 0x8225 || pid == 0x8220) && vid == 0x0BCA) {
 
                                 fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
-                                if (dwResult.getResult() != false) {
+                                if (dwResult.getResult()) {
                                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
                                 } else {
                                     DebugLogger.WriteToFile("Error :-" + dwResult.getError());
@@ -257,7 +256,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
                         if ((pid == 0x8225) && vid == 0x0BCA)
                         {
                             // Telecom version Connected
-                            if (FM220SDK.FM220isTelecom() != true) {
+                            if (!FM220SDK.FM220isTelecom()) {
                                 Toast.makeText(context, "Wrong device type application restart required!",
                                         Toast.LENGTH_LONG).show();
                             }
@@ -266,7 +265,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
                         if ((pid == 0x8220) && vid == 0x0BCA)
                         {
                             // Telecom version not Connected
-                            if (FM220SDK.FM220isTelecom() == true) {
+                            if (FM220SDK.FM220isTelecom()) {
                                 Toast.makeText(context, "Wrong device type application restart required!",
                                         Toast.LENGTH_LONG).show();
                             }
@@ -284,7 +283,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
                                 manager.requestPermission(device, mPermissionIntent);
                             } else {
                                 fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
-                                if (dwResult.getResult() != false) {
+                                if (dwResult.getResult()) {
                                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
                                 } else {
                                     DebugLogger.WriteToFile("Error :-" + dwResult.getError());
@@ -302,7 +301,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
      * pool, which needs the cordova field to be set, or this throws.
      */
     @Override
-    public void ScannerProgressFM220(final boolean DisplayImage, final Bitmap bitmap, final boolean DisplayText, final String srtatusMessage) {
+    public void ScannerProgressFM220(final boolean DisplayImage, final Bitmap bitmap, final boolean DisplayText, final String statusMessage) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
 
@@ -320,7 +319,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
     }
 
     @Override
-    public void ScanMatchFM220(final fm220_Capture_Result Result)
+    public void ScanMatchFM220(final fm220_Capture_Result result)
     {
         cordova.getThreadPool().execute(new Runnable()
         {
@@ -343,13 +342,12 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
         DebugLogger.WriteToFile("create myservice");
         boolean prev_type = false;
         int pid = 0; int vid = 0;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences FM220Type = getSharedPreferences("last_FM220_type", 0);
+        SharedPreferences FM220Type = getSharedPreferences("last_FM220_type", MODE_PRIVATE);
         prev_type = FM220Type.getBoolean("FM220type", true);
 
         manager = (UsbManager)getSystemService(Context.USB_SERVICE);
         Intent permissionIntent = new Intent(MyService.ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             permissionIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         mPermissionIntent = PendingIntent.getBroadcast(getBaseContext(), 1, permissionIntent, 0);
         IntentFilter filter = new IntentFilter(MyService.ACTION_USB_PERMISSION);
@@ -420,13 +418,8 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
                 }
                 else
                 {
-                    String action = new Intent(ACTION_USB_PERMISSION).getAction();
-                    if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
-                    {
-
-                    }
                     fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, usb_Dev, Telecom_Device_Key);
-                    if (dwResult.getResult() != false)
+                    if (dwResult.getResult())
                     {
                         // FM220 ready for scanning
                         DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
@@ -443,7 +436,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface
         }
         // With no FM220 attached, an SDK is still built from the saved model so that later attach
         // and detach events have an instance to use.
-        if (device_found == false)
+        if (!device_found)
         {
 
             DebugLogger.WriteToFile("Pl connect FM220");

@@ -42,8 +42,8 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
     public static UsbManager manager;
     public static PendingIntent mPermissionIntent;
     /**
-     * This must equal the action of the PendingIntent built in callmess, or permission results
-     * never reach the registered filter.
+     * This must equal the action of the PendingIntent built in handleUsbEvent, or permission
+     * results never reach the registered filter.
      */
     public static final String ACTION_USB_PERMISSION = "com.aj.LabhgangaApp.USB_PERMISSION";
     public static String signaturedata;
@@ -53,7 +53,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
     PluginResult.Status statusOK = PluginResult.Status.OK;
     PluginResult.Status statusERROR = PluginResult.Status.ERROR;
 
-    private CallbackContext conectResponse = null;
+    private CallbackContext connectResponse = null;
     PluginResult result;
     private static final String ACTION_REQUEST_MATCH = "requestmatch";
     private byte[] t1; private byte[] t2;
@@ -90,7 +90,6 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
         JSONObject jsonObj = new JSONObject();
 
         try {
-            jsonObj = new JSONObject();
             jsonObj.put("msgid", msgid);
             jsonObj.put("msgtext", msgtext);
             jsonObj.put("msgno", msgno);
@@ -109,9 +108,9 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
         PluginResult result=new PluginResult(statusOK,resultMsg(msgid,msgtext,msgno));
         result.setKeepCallback(true);
 
-        // conectResponse must be set by requestPermission or requestmatch first. A scanner
+        // connectResponse must be set by requestPermission or requestmatch first. A scanner
         // callback that arrives earlier throws a NullPointerException.
-        conectResponse.sendPluginResult(result);
+        connectResponse.sendPluginResult(result);
     }
 
     /**
@@ -129,7 +128,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                 DebugLogger.WriteToFile("pid" + pid);
                 DebugLogger.WriteToFile("vid" + vid);
 
-                conectResponse=callbackContext;
+                connectResponse=callbackContext;
 
                 Log.d("Serialreader", "onCallUSB");
                 // The SDK is always created in non-telecom mode, and it is created again on every
@@ -138,7 +137,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                 DebugLogger.WriteToFile("vid after");
 
                 fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
-                if (dwResult.getResult() != false) {
+                if (dwResult.getResult()) {
                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
                 } else {
                     DebugLogger.WriteToFile("Error :-" + dwResult.getError());
@@ -147,7 +146,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                 }
 
                 // Results come back later through ScannerProgressFM220 and ScanCompleteFM220 on
-                // conectResponse.
+                // connectResponse.
                 FM220SDK.CaptureFM220(2,true,false);
 
 
@@ -184,7 +183,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                 DebugLogger.WriteToFile("pid" + pid);
                 DebugLogger.WriteToFile("vid" + vid);
 
-                conectResponse = callbackContext;
+                connectResponse = callbackContext;
 
                 Log.d("Serialreader", "onCallUSB");
                 FM220SDK = new acpl_FM220_SDK(this.cordova.getContext().getApplicationContext(), this, false);
@@ -223,9 +222,9 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
-            // This registers the inline Machinecall field, which only logs. The static Machinecall
-            // class of the same name is a different receiver.
-            cordova.getActivity().registerReceiver(Machinecall, filter);
+            // This registers usbBroadcastLogger, which only logs. The static Machinecall class is a
+            // different receiver.
+            cordova.getActivity().registerReceiver(usbBroadcastLogger, filter);
 
 
             manager = (UsbManager) cordova.getActivity().getSystemService(Context.USB_SERVICE);
@@ -241,7 +240,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
     @Override
     public void onDestroy() {
         try {
-            cordova.getActivity().unregisterReceiver(Machinecall);
+            cordova.getActivity().unregisterReceiver(usbBroadcastLogger);
         }
         catch (Exception ev)
         {
@@ -262,7 +261,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 
             Serialreader s = new Serialreader();
 
-            s.callmess(context, intent);
+            s.handleUsbEvent(context, intent);
 
         }
 
@@ -273,7 +272,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 
     }
 
-    protected final BroadcastReceiver Machinecall = new BroadcastReceiver() {
+    protected final BroadcastReceiver usbBroadcastLogger = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -294,11 +293,11 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
      * Sends progress text to JavaScript with msgno "4". Bitmap progress updates are dropped.
      */
     @Override
-    public void ScannerProgressFM220(final boolean DisplayImage, final Bitmap bitmap, final boolean DisplayText, final String srtatusMessage) {
+    public void ScannerProgressFM220(final boolean DisplayImage, final Bitmap bitmap, final boolean DisplayText, final String statusMessage) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 if (DisplayText) {
-                    returnResult(statusOK,"1",srtatusMessage,"4");
+                    returnResult(statusOK,"1",statusMessage,"4");
 
                 }
             }
@@ -313,13 +312,12 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     /**
      * Sends two results on one callback: the ISO template first with msgno "3", then the PNG image
-     * with msgno "1". Flag 2 is Base64.NO_WRAP, so the template string has no line breaks.
+     * with msgno "1". The template string is encoded with no line breaks.
      */
     @Override
     public void ScanCompleteFM220(final fm220_Capture_Result result) {
@@ -330,7 +328,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                 DebugLogger.WriteToFile("scan complete enter");
                 // A failed capture has no template or image; its text already went out as progress.
                 if (t1 == null) return;
-                returnResult(statusOK, "1",  Base64.encodeToString(t1, 2), "3");
+                returnResult(statusOK, "1",  Base64.encodeToString(t1, Base64.NO_WRAP), "3");
 
                 returnResult(statusOK,"1",BitMapToString(result.getScanImage()),"1");
 
@@ -346,7 +344,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 
                DebugLogger.WriteToFile("next if match enter");
                 if(result.getResult())
-                    returnResult(statusOK,"1","Finger matched"+ "Success NFIQ:" + Integer.toString(result.getNFIQ()),"1");
+                    returnResult(statusOK,"1","Finger matched"+ "Success NFIQ:" + result.getNFIQ(),"1");
                 else
                     returnResult(statusOK,"1","Finger not matched"+result.getError(),"1");
 
@@ -362,14 +360,14 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
      * Shared USB event handling. It overwrites the static device on every event, detach included,
      * so requestPermission and requestmatch use whatever device was seen last.
      */
-    public void callmess(Context context, Intent intent ) {
+    public void handleUsbEvent(Context context, Intent intent ) {
 
         Log.d(TAG, "onReceiveUSB");
 
         try{
             manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
             Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 permissionIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
             mPermissionIntent = PendingIntent.getBroadcast(context, 1, permissionIntent, 0);
         }
@@ -416,7 +414,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
                             if ((pid == 0x8225 || pid == 0x8220) && vid == 0x0BCA) {
                                 if (FM220SDK == null) FM220SDK = new acpl_FM220_SDK(context.getApplicationContext(), this, false);
                                 fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, device, "");
-                                if (dwResult.getResult() != false) {
+                                if (dwResult.getResult()) {
                                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
                                 } else {
                                     DebugLogger.WriteToFile("Error :-" + dwResult.getError());
@@ -458,7 +456,7 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 
                                 if (FM220SDK == null) FM220SDK = new acpl_FM220_SDK(context.getApplicationContext(), this, false);
                                 fm220_Init_Result dwResult = FM220SDK.InitScannerFM220(manager, device, "");
-                                if (dwResult.getResult() != false) {
+                                if (dwResult.getResult()) {
                                     DebugLogger.WriteToFile("FM220 ready. " + dwResult.getSerialNo());
                                 } else {
                                     DebugLogger.WriteToFile("Error :-" + dwResult.getError());
