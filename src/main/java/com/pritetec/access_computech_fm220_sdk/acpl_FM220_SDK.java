@@ -33,7 +33,7 @@ public class acpl_FM220_SDK {
     private boolean initSuccess = false;
     private boolean stopCapture = false;
 
-    private String DeviceSerailNo = "";
+    private String DeviceSerialNo = "";
     private volatile boolean CaptureProgress = false;
     private byte[] bMapArray = new byte[308278];
     private int TimeOut_value = 40;
@@ -60,11 +60,7 @@ public class acpl_FM220_SDK {
             FP.SetFPLibraryPath(context.getFilesDir().getParentFile().getPath() + "/lib/");
             FP.InitialSDK();
         } catch (Exception e) {
-            try {
-                throw new Exception("Error initializing Native Libs. PL check SO files.");
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            new Exception("Error initializing Native Libs. PL check SO files.").printStackTrace();
         }
     }
 
@@ -84,11 +80,7 @@ public class acpl_FM220_SDK {
             FP.SetFPLibraryPath(context.getFilesDir().getParentFile().getPath() + "/lib/");
             FP.InitialSDK();
         } catch (Exception e) {
-            try {
-                throw new Exception("Error initializing Native Libs. PL check SO files.");
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            new Exception("Error initializing Native Libs. PL check SO files.").printStackTrace();
         }
     }
 
@@ -117,7 +109,7 @@ public class acpl_FM220_SDK {
     /**
      * Opens the scanner, connects the driver and reads its serial number. It never throws: every
      * failure comes back in the result with a numbered error. On any failure but 103 (a capture is
-     * running, which keeps its state) initSuccess stays false and DeviceSerailNo stays empty,
+     * running, which keeps its state) initSuccess stays false and DeviceSerialNo stays empty,
      * because both are cleared before the other checks. A null
      * ALLOWED_KEYS on a telecom device ends in the "Exception:-" branch.
      */
@@ -139,7 +131,7 @@ public class acpl_FM220_SDK {
                 result.setError("103 :- Capturing in progress. This should not be called.");
                 return result;
             }
-            DeviceSerailNo = "";
+            DeviceSerialNo = "";
             initSuccess = false;
 
             if (USDEV == null) {
@@ -186,7 +178,7 @@ public class acpl_FM220_SDK {
             usbConn.claimInterface(usbIf, true);
 
             int ret;
-            String SerailNo = "";
+            String SerialNo = "";
 
             if (TelecomDevice) {
                 ret = FP.ConnectCaptureDriver2(usbConn, USBDEV);
@@ -225,11 +217,11 @@ public class acpl_FM220_SDK {
                         result.setError("104 :- DeviceKey does not match!!");
                         return result;
                     }
-                    SerailNo = GetDeviceSerialNumber();
-                    if (SerailNo == null) {
-                        SerailNo = GetDeviceSerialNumber();
+                    SerialNo = GetDeviceSerialNumber();
+                    if (SerialNo == null) {
+                        SerialNo = GetDeviceSerialNumber();
                     }
-                    if (SerailNo.length() > 3 && SerailNo.matches("^*[a-zA-Z0-9]*")) {
+                    if (SerialNo.length() > 3 && SerialNo.matches("^*[a-zA-Z0-9]*")) {
                         sl_match = true;
                     }
 
@@ -239,19 +231,19 @@ public class acpl_FM220_SDK {
                         if (!(sl_match)) {
                             // The new serial is "BK" plus month, day and hour, 8 ASCII bytes, so
                             // all of it fits in bytes 0–7. Bytes 8–15 are zero.
-                            final String acc3 = "BK" + new SimpleDateFormat("MMddHH", Locale.UK).format(new Date());
+                            final String newSerial = "BK" + new SimpleDateFormat("MMddHH", Locale.UK).format(new Date());
 
-                            final byte[] mserial3 = acc3.getBytes("UTF-8");
-                            final byte[] myserial3 = new byte[16];
+                            final byte[] newSerialBytes = newSerial.getBytes("UTF-8");
+                            final byte[] serialBuffer = new byte[16];
                             int i;
-                            for (i = 0; i < mserial3.length && i < 8; i++) {
-                                myserial3[i] = mserial3[i];
+                            for (i = 0; i < newSerialBytes.length && i < 8; i++) {
+                                serialBuffer[i] = newSerialBytes[i];
                             }
                             for (i = 8; i < 16; i++) {
-                                myserial3[i] = 0;
+                                serialBuffer[i] = 0;
                             }
-                            FP.SetSerialNumber(myserial3);
-                            SerailNo = acc3;
+                            FP.SetSerialNumber(serialBuffer);
+                            SerialNo = newSerial;
                         }
 
                         // After the serial write, the connection is closed and reopened and the
@@ -299,9 +291,9 @@ public class acpl_FM220_SDK {
                 ret = FP.ConnectCaptureDriver(usbConn, USBDEV);
                 if (ret >= 0) {
 
-                    SerailNo = GetDeviceSerialNumber();
-                    if (SerailNo == null) {
-                        SerailNo = GetDeviceSerialNumber();
+                    SerialNo = GetDeviceSerialNumber();
+                    if (SerialNo == null) {
+                        SerialNo = GetDeviceSerialNumber();
                     }
 
                 } else {
@@ -318,9 +310,9 @@ public class acpl_FM220_SDK {
             initSuccess = true;
             CaptureProgress = false;
             stopCapture = false;
-            DeviceSerailNo = SerailNo;
+            DeviceSerialNo = SerialNo;
 
-            result.setSerialNo(SerailNo);
+            result.setSerialNo(SerialNo);
             result.setResult(true);
             result.setError("");
             return result;
@@ -397,7 +389,7 @@ public class acpl_FM220_SDK {
 
         try {
             stopCapture = true;
-            DeviceSerailNo = "";
+            DeviceSerialNo = "";
             initSuccess = false;
 
             // Wait for 150 millisec
@@ -463,8 +455,7 @@ public class acpl_FM220_SDK {
                     // capture untouched.
                     if (startCapture()) {
 
-                        final String PlaceFinger = "Place Finger.";
-                        String Message = PlaceFinger;
+                        String Message = "Place Finger.";
                         int NFIQ_process_count = 0;
 
                         if (preview || Mode_Sync) {
@@ -557,7 +548,7 @@ public class acpl_FM220_SDK {
                             // 512 makes arraycopy throw, which is reported as "Exception :-".
                             int sizeArray = tmpTemplate[10] * 256 + ((tmpTemplate[10] < 0) ? 256 : 0);
                             int sizeArray2 = (tmpTemplate[11] >= 0) ? (tmpTemplate[11]) : (256 + tmpTemplate[11]);
-                            int sizeofISOTemplate = (sizeArray + sizeArray2) * 1;
+                            int sizeofISOTemplate = sizeArray + sizeArray2;
                             byte[] isoTemplate = new byte[sizeofISOTemplate];
                             System.arraycopy(tmpTemplate, 0, isoTemplate, 0, sizeofISOTemplate);
                             tmpTemplate = isoTemplate;
@@ -587,7 +578,7 @@ public class acpl_FM220_SDK {
                         CaptureProgress = false;
 
                         if (initSuccess) {
-                            result.setSerialNo(DeviceSerailNo);
+                            result.setSerialNo(DeviceSerialNo);
                         } else {
                             result.setSerialNo("");
                         }
@@ -602,14 +593,13 @@ public class acpl_FM220_SDK {
                             FM220_Interface.ScanCompleteFM220(result);
                             return;
                         } else {
-                            // raw is the shared bMapArray itself. The next capture or match
+                            // The raw image is the shared bMapArray itself. The next capture or match
                             // overwrites what the receiver of this result holds.
-                            final byte[] raw = bMapArray;
                             result.setNFIQ(NFIQ);
                             result.setScanImage(scanImage);
                             result.setISO_Template(tmpTemplate);
                             result.setResult(true);
-                            result.setFPArray(raw);
+                            result.setFPArray(bMapArray);
                             result.setError("");
                             FM220_Interface.ScanCompleteFM220(result);
                             return;
@@ -667,8 +657,7 @@ public class acpl_FM220_SDK {
 
                         if (startCapture()) {
 
-                            final String PlaceFinger = "Place Finger.";
-                            String Message = PlaceFinger;
+                            String Message = "Place Finger.";
 
                             if (preview || Mode_Sync) {
                                 FM220_Interface.ScannerProgressFM220(preview, null, Mode_Sync, Message);
@@ -757,7 +746,7 @@ public class acpl_FM220_SDK {
                                 int sizeArray = tmpTemplate[10] * 256 + ((tmpTemplate[10] < 0) ? 256 : 0);
                                 int sizeArray2 = (tmpTemplate[11] >= 0) ? (tmpTemplate[11]) : (256 + tmpTemplate[11]);
 
-                                int sizeofISOTemplate = (sizeArray + sizeArray2) * 1;
+                                int sizeofISOTemplate = sizeArray + sizeArray2;
                                 byte[] isoTemplate = new byte[sizeofISOTemplate];
 
                                 System.arraycopy(tmpTemplate, 0, isoTemplate, 0, sizeofISOTemplate);
@@ -786,7 +775,7 @@ public class acpl_FM220_SDK {
                             CaptureProgress = false;
 
                             if (initSuccess) {
-                                result.setSerialNo(DeviceSerailNo);
+                                result.setSerialNo(DeviceSerialNo);
                             } else {
                                 result.setSerialNo("");
                             }
@@ -848,17 +837,13 @@ public class acpl_FM220_SDK {
      * Compares two ISO templates directly, without the scanner. Null input or any exception gives
      * false.
      */
-    public boolean MatchFM220(byte[] probe, byte[] gallary) {
+    public boolean MatchFM220(byte[] probe, byte[] gallery) {
 
-        if (probe != null && gallary != null) {
+        if (probe != null && gallery != null) {
 
             try {
-                final int matchScore = FP.ISOminutiaMatch360Ex(probe, gallary);
-                if (matchScore >= 0) {
-                    return true;
-                } else {
-                    return false;
-                }
+                final int matchScore = FP.ISOminutiaMatch360Ex(probe, gallery);
+                return matchScore >= 0;
             } catch (Exception e) {
                 return false;
             } finally {
@@ -876,11 +861,8 @@ public class acpl_FM220_SDK {
      */
     public boolean MatchFM220String(String probe, String gallery) {
         try {
-            byte[] probe_ISO_Template = null;
-            byte[] gallery_ISO_Template = null;
-
-            probe_ISO_Template = Base64.decode(probe, Base64.DEFAULT);
-            gallery_ISO_Template = Base64.decode(gallery, Base64.DEFAULT);
+            byte[] probe_ISO_Template = Base64.decode(probe, Base64.DEFAULT);
+            byte[] gallery_ISO_Template = Base64.decode(gallery, Base64.DEFAULT);
 
             if (probe_ISO_Template != null && gallery_ISO_Template != null) {
                 int matchScore = FP.ISOminutiaMatch360Ex(probe_ISO_Template, gallery_ISO_Template);
@@ -909,12 +891,7 @@ public class acpl_FM220_SDK {
         // The value is stored doubled, with a floor of 10. Settimeout(5) stores 20 and
         // Settimeout(30) stores 60. The stored value is a count of capture passes, not a time
         // unit.
-        final int w = tmp_Tvalue * 2;
-        try {
-            TimeOut_value = w;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        TimeOut_value = tmp_Tvalue * 2;
     }
 
     /**
