@@ -92,7 +92,7 @@ public class BackgroundServices extends IntentService {
         if(isNetworkConnected()){
             invokeWS();
         }
-        return 1;
+        return START_STICKY;
     }
     @Override
     public void onDestroy()
@@ -115,7 +115,6 @@ public class BackgroundServices extends IntentService {
     }
     public void addNotification(String title,String message){
         Context context = getApplicationContext();
-        String PackageName = context.getPackageName();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
@@ -137,7 +136,7 @@ public class BackgroundServices extends IntentService {
         try {
             SystemClock.sleep(2000);
             db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
-            apiURL = getSharedPreferences("sync_settings", 0).getString("apiURL", apiURL);
+            apiURL = getSharedPreferences("sync_settings", MODE_PRIVATE).getString("apiURL", apiURL);
             createMissingTables(db);
             Cursor c = db.rawQuery("SELECT nAgId,nBranchID,nUserId FROM UserSessionMaster", null);
             if (c != null && c.getCount() > 0) {
@@ -213,7 +212,7 @@ public class BackgroundServices extends IntentService {
                 c.moveToNext();
                 MaxSchid = c.getInt(0);
                 c.close();
-                syncSchemeMAster();
+                syncSchemeMaster();
             }
         }catch (Exception ex){
             issyncfromBPrunning = false;
@@ -239,7 +238,7 @@ public class BackgroundServices extends IntentService {
 
                         try {
                             DebugLogger.WriteToFile("SyncDATAScheduler: Scheduler started.");
-                            if (issyncfromBPrunning == false) {
+                            if (!issyncfromBPrunning) {
                                 if (isNetworkConnected()) {
                                     issyncfromBPrunning = true;
                                     toggleForeground();
@@ -267,13 +266,12 @@ public class BackgroundServices extends IntentService {
         timer.schedule(doAsyncTask, 0, 120000);//execute in every 2min
     }
     private void toggleForeground(){
-        if(issyncfromBPrunning==false){
+        if(!issyncfromBPrunning){
             try {
                 stopForeground(true);
             }catch (Exception ee){}
         }
         else {
-            Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             Notification notification = new Notification();
             startForeground(42, notification);
         }
@@ -306,7 +304,7 @@ public class BackgroundServices extends IntentService {
             toggleForeground();
         }
     }
-    public void syncSchemeMAster(){
+    public void syncSchemeMaster(){
         DebugLogger.WriteToFile("SyncFP SM: sync started.");
         RequestParams params = new RequestParams();
         params.put("querys", "exec App_SyncSchemeMaster " + MaxSchid);
@@ -315,7 +313,6 @@ public class BackgroundServices extends IntentService {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    SMarray = new JSONArray();
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP SM: sync success with "+SMarray.length()+" records.");
                     new insertSm().execute();
@@ -327,14 +324,13 @@ public class BackgroundServices extends IntentService {
             }
         });
     }
-    public void syncCodeMAster(){
+    public void syncCodeMaster(){
         RequestParams params = new RequestParams();
         params.put("querys", "exec App_SyncCodeMAster "+maxSerialNO);
         AsyncHttpClient syncHttpClient = new AsyncHttpClient();
         syncHttpClient.post(this.apiURL, params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP Cm: sync success with "+SMarray.length()+" records.");
@@ -369,7 +365,7 @@ public class BackgroundServices extends IntentService {
             }catch(Exception e) {
                 e.printStackTrace();
             }
-            if(bulkInsQry!="") {
+            if(!bulkInsQry.isEmpty()) {
                 DebugLogger.WriteToFile("SyncTP SENDTRANS: ready to send "+c.getCount()+" records.");
                 AsyncHttpClient bulkSyncHttpClient = new AsyncHttpClient();
                 RequestParams bulkSyncParams = new RequestParams();
@@ -377,7 +373,6 @@ public class BackgroundServices extends IntentService {
                 bulkSyncHttpClient.post(this.apiURL, bulkSyncParams, new SyncResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                        SMarray = new JSONArray();
                         try {
                             SMarray = response.getJSONArray("msg");
                             if (SMarray.getJSONObject(0).getString("msg").equals("1")) {
@@ -409,7 +404,6 @@ public class BackgroundServices extends IntentService {
         CustHttpClient.post(this.apiURL, paramCust, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP CUST: sync success with "+SMarray.length()+" records.");
@@ -435,7 +429,6 @@ public class BackgroundServices extends IntentService {
         AccHttpClient.post(this.apiURL, paramAcc, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP AM: sync success with Account "+SMarray.length()+" records.");
@@ -461,7 +454,6 @@ public class BackgroundServices extends IntentService {
         accUpdHttpClient.post(this.apiURL, paramAccUpd, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP AM2: sync success with Account "+SMarray.length()+" records.");
@@ -483,11 +475,10 @@ public class BackgroundServices extends IntentService {
             sycQry="exec App_SyncAccountMaster3 "+AgID+","+branchID+",'"+maxAcID2+"'";
         }
         parm.put("querys", sycQry);
-        AsyncHttpClient notHttpClient = new AsyncHttpClient();
-        notHttpClient.post(this.apiURL, parm, new SyncResponseHandler() {
+        AsyncHttpClient accHttpClient = new AsyncHttpClient();
+        accHttpClient.post(this.apiURL, parm, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP AM 3: sync success with Account "+SMarray.length()+" records.");
@@ -509,11 +500,10 @@ public class BackgroundServices extends IntentService {
             sycQry1="exec App_SyncAccountMaster4 "+AgID+","+branchID+",'"+maxAcID2+"'";
         }
         parmUpd.put("querys", sycQry1);
-        AsyncHttpClient notHttpClient1 = new AsyncHttpClient();
-        notHttpClient1.post(this.apiURL, parmUpd, new SyncResponseHandler() {
+        AsyncHttpClient accUpdHttpClient = new AsyncHttpClient();
+        accUpdHttpClient.post(this.apiURL, parmUpd, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP AM2: sync success with Account "+SMarray.length()+" records.");
@@ -589,7 +579,6 @@ public class BackgroundServices extends IntentService {
         bulkSyncHttpClient.post(this.apiURL, bulkSyncParams, new SyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
                     if (SMarray.getJSONObject(0).getString("msg").equals("1")) {
@@ -618,10 +607,10 @@ public class BackgroundServices extends IntentService {
             DebugLogger.WriteToFile("SyncFP AM one: Sqlite db DML operation started Account");
             if(SMarray.length()>0){
                 String query="";
-                int dummy =0;
+                int inserted =0;
                 for(int r=0; r<SMarray.length(); ++r)
                 {
-                    dummy=dummy+1;
+                    inserted=inserted+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
                         String delqry="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID=?";
@@ -631,20 +620,20 @@ public class BackgroundServices extends IntentService {
                         String insQry="INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query;
                         db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+s.getMessage());
                     }
                     catch (JSONException e) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert errorJSON: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+e.getMessage());
                     }catch (Exception ex){
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert error: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+ex.getMessage());
                     }
 
                 }
-                if(dummy>0){
-                    DebugLogger.WriteToFile("SyncFP AM: "+dummy+" record inserted");
+                if(inserted>0){
+                    DebugLogger.WriteToFile("SyncFP AM: "+inserted+" record inserted");
                 }
             }
             return "";
@@ -671,10 +660,10 @@ public class BackgroundServices extends IntentService {
             DebugLogger.WriteToFile("SyncFP AM 3: Sqlite db DML operation started Account");
             if(SMarray.length()>0){
                 String query="";
-                int dummy =0;
+                int inserted =0;
                 for(int r=0; r<SMarray.length(); ++r)
                 {
-                    dummy=dummy+1;
+                    inserted=inserted+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
                         String delqry="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID=?";
@@ -684,20 +673,20 @@ public class BackgroundServices extends IntentService {
                         String insQry="INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query;
                         db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+s.getMessage());
                     }
                     catch (JSONException e) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert errorJSON: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+e.getMessage());
                     }catch (Exception ex){
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert error: for  "+"INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt,Penalty,EntType) VALUES "+query+ " error :"+ex.getMessage());
                     }
 
                 }
-                if(dummy>0){
-                    DebugLogger.WriteToFile("SyncFP AM: "+dummy+" record inserted");
+                if(inserted>0){
+                    DebugLogger.WriteToFile("SyncFP AM: "+inserted+" record inserted");
                 }
             }
             return "";
@@ -724,27 +713,27 @@ public class BackgroundServices extends IntentService {
             DebugLogger.WriteToFile("SyncFP AM2: Sqlite db DML operation started Account");
             if(SMarray.length()>0){
                 String query="";
-                int dummy =0;
+                int inserted =0;
                 for(int r=0; r<SMarray.length(); ++r)
                 {
-                    dummy=dummy+1;
+                    inserted=inserted+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
                         query = "Update AccountMaster set dlastvrupdate=?,nCurBal=?,Totalcredit=?,Penalty=? where nAcID=?";
                         db.execSQL(query, params(jsonObject, "lastvrdttm", "nCurBal", "Totalcredit", "Penalty", "nAcID"));
                     } catch (SQLiteException s) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  " + query + " error :" + s.getMessage());
                     } catch (JSONException e) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert errorJSON: for  " + query + " error :" + e.getMessage());
                     } catch (Exception ex) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert error: for  " + query + " error :" + ex.getMessage());
                     }
                 }
-                if(dummy>0){
-                    DebugLogger.WriteToFile("SyncFP AMUpdate: "+dummy+" record inserted");
+                if(inserted>0){
+                    DebugLogger.WriteToFile("SyncFP AMUpdate: "+inserted+" record inserted");
                 }
             }
             return "";
@@ -771,27 +760,27 @@ public class BackgroundServices extends IntentService {
             DebugLogger.WriteToFile("SyncFP AM2: Sqlite db DML operation started Account");
             if(SMarray.length()>0){
                 String query="";
-                int dummy =0;
+                int inserted =0;
                 for(int r=0; r<SMarray.length(); ++r)
                 {
-                    dummy=dummy+1;
+                    inserted=inserted+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
                         query = "Update AccountMaster set dlastvrupdate=?,nCurBal=?,Totalcredit=?,Penalty=? where nAcID=?";
                         db.execSQL(query, params(jsonObject, "lastvrdttm", "nCurBal", "Totalcredit", "Penalty", "nAcID"));
                     } catch (SQLiteException s) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  " + query + " error :" + s.getMessage());
                     } catch (JSONException e) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert errorJSON: for  " + query + " error :" + e.getMessage());
                     } catch (Exception ex) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP AM: insert error: for  " + query + " error :" + ex.getMessage());
                     }
                 }
-                if(dummy>0){
-                    DebugLogger.WriteToFile("SyncFP AMUpdate: "+dummy+" record inserted");
+                if(inserted>0){
+                    DebugLogger.WriteToFile("SyncFP AMUpdate: "+inserted+" record inserted");
                 }
             }
             return "";
@@ -820,10 +809,10 @@ public class BackgroundServices extends IntentService {
             if(SMarray.length()>0){
                 String delQry="";
                 String query="";
-                int dummy =0;
+                int inserted =0;
                 for(int r=0; r<SMarray.length(); ++r)
                 {
-                    dummy=dummy+1;
+                    inserted=inserted+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
                         delQry = "DELETE FROM CustomerMaster WHERE cFlag='A' AND nCustId=?";
@@ -836,20 +825,20 @@ public class BackgroundServices extends IntentService {
                         String insQry="INSERT INTO CustomerMaster(nCustId,cFName,cLName,cFatherName,dDob,nAge,cGender,cAddress,nStateId,nDistrictId,nCityId,cPIN,cPhone,nBranchId,nMemberShipNo,cMaritalStatus,nIdProofId,cIdProofValue,nAddProofId,cAddProofValue,cNomineeName,nNomineeRelation,nNomineeAge,cNomineeAddress,cMemberType,cPan,cFlag,cPhone) VALUES "+query;
                         db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP CUST: Insert errorSQL: for  "+"INSERT INTO CustomerMaster(nCustId,cFName,cLName,cFatherName,dDob,nAge,cGender,cAddress,nStateId,nDistrictId,nCityId,cPIN,cPhone,nBranchId,nMemberShipNo,cMaritalStatus,nIdProofId,cIdProofValue,nAddProofId,cAddProofValue,cNomineeName,nNomineeRelation,nNomineeAge,cNomineeAddress,cMemberType,cPan,cFlag,cPhone) VALUES "+query+ " error :"+s.getMessage());
                     }
                     catch (JSONException e) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP CUST: insert errorJSON: for  "+"INSERT INTO CustomerMaster(nCustId,cFName,cLName,cFatherName,dDob,nAge,cGender,cAddress,nStateId,nDistrictId,nCityId,cPIN,cPhone,nBranchId,nMemberShipNo,cMaritalStatus,nIdProofId,cIdProofValue,nAddProofId,cAddProofValue,cNomineeName,nNomineeRelation,nNomineeAge,cNomineeAddress,cMemberType,cPan,cFlag,cPhone) VALUES "+query+ " error :"+e.getMessage());
                     }catch (Exception ex){
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP CUST: insert error: for  "+"INSERT INTO CustomerMaster(nCustId,cFName,cLName,cFatherName,dDob,nAge,cGender,cAddress,nStateId,nDistrictId,nCityId,cPIN,cPhone,nBranchId,nMemberShipNo,cMaritalStatus,nIdProofId,cIdProofValue,nAddProofId,cAddProofValue,cNomineeName,nNomineeRelation,nNomineeAge,cNomineeAddress,cMemberType,cPan,cFlag,cPhone) VALUES "+query+ " error :"+ex.getMessage());
                     }
 
                 }
-                if(dummy>0){
-                    DebugLogger.WriteToFile("SyncFP CUST: "+dummy+" record inserted");
+                if(inserted>0){
+                    DebugLogger.WriteToFile("SyncFP CUST: "+inserted+" record inserted");
                 }
             }
             return "";
@@ -879,10 +868,10 @@ public class BackgroundServices extends IntentService {
             if(SMarray.length()>0){
                 String delQry="";
                 String query="";
-                int dummy =0;
+                int inserted =0;
                 for(int r=0; r<SMarray.length(); ++r)
                 {
-                    dummy=dummy+1;
+                    inserted=inserted+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
                         delQry="DELETE FROM  CodeMaster Where nSerialNo  =?";
@@ -892,20 +881,20 @@ public class BackgroundServices extends IntentService {
                         String insQry="INSERT INTO CodeMaster(nSerialNo,nCtgID,nCodeId,cCodeName,nParentSerialNo) VALUES "+query;
                         db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP CM: Insert errorSQL: for  "+"INSERT INTO CodeMaster(nSerialNo,nCtgID,nCodeId,cCodeName,nParentSerialNo) VALUES "+query+ " error :"+s.getMessage());
                     }
                     catch (JSONException e) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP CM: insert errorJSON: for  "+"INSERT INTO CodeMaster(nSerialNo,nCtgID,nCodeId,cCodeName,nParentSerialNo) VALUES "+query+ " error :"+e.getMessage());
                     }catch (Exception ex){
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP CM: insert error: for  "+"INSERT INTO CodeMaster(nSerialNo,nCtgID,nCodeId,cCodeName,nParentSerialNo) VALUES "+query+ " error :"+ex.getMessage());
                     }
 
                 }
-                if(dummy>0){
-                    DebugLogger.WriteToFile("SyncFP CM: "+dummy+" record inserted");
+                if(inserted>0){
+                    DebugLogger.WriteToFile("SyncFP CM: "+inserted+" record inserted");
                 }
             }
             return "";
@@ -935,10 +924,10 @@ public class BackgroundServices extends IntentService {
             DebugLogger.WriteToFile("SyncFP SM: Sqlite db DML operation started");
             if(SMarray.length()>0){
                 String query="";
-                int dummy =0;
+                int inserted =0;
                 for(int r=0; r<SMarray.length(); ++r)
                 {
-                    dummy=dummy+1;
+                    inserted=inserted+1;
                     try {
                         JSONObject jsonObject = SMarray.getJSONObject(r);
                         query=" (?,?,?,?)";
@@ -947,20 +936,20 @@ public class BackgroundServices extends IntentService {
                         String insQry="INSERT INTO SchemeMaster(nSchId,nEntType,cSchCode,cSchName) VALUES"+query;
                         db.execSQL(insQry, args);
                     } catch (SQLiteException s) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP SM: insert errorSQL: for  "+"INSERT INTO SchemeMaster(nSchId,nEntType,cSchCode,cSchName) VALUES"+query+ " error :"+s.getMessage());
                     }
                     catch (JSONException e) {
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP SM: insert errorJSON: for  "+"INSERT INTO SchemeMaster(nSchId,nEntType,cSchCode,cSchName) VALUES"+query+ " error :"+e.getMessage());
                     }catch (Exception ex){
-                        dummy = dummy - 1;
+                        inserted = inserted - 1;
                         DebugLogger.WriteToFile("SyncFP SM: insert error: for  "+"INSERT INTO SchemeMaster(nSchId,nEntType,cSchCode,cSchName) VALUES"+query+ " error :"+ex.getMessage());
                     }
 
                 }
-                if(dummy>0){
-                    DebugLogger.WriteToFile("SyncFP SM: "+dummy+" record inserted");
+                if(inserted>0){
+                    DebugLogger.WriteToFile("SyncFP SM: "+inserted+" record inserted");
                 }
             }
             return "";
@@ -971,7 +960,7 @@ public class BackgroundServices extends IntentService {
             SMarray=new JSONArray();
             if(isNetworkConnected()) {
                 DebugLogger.WriteToFile("SyncFP CM: started requesting.");
-                syncCodeMAster();
+                syncCodeMaster();
             }
             else{
                 DebugLogger.WriteToFile("SyncFP CM: No connectivity found.");
