@@ -54,7 +54,6 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
     PluginResult.Status statusERROR = PluginResult.Status.ERROR;
 
     private CallbackContext connectResponse = null;
-    PluginResult result;
     private static final String ACTION_REQUEST_MATCH = "requestmatch";
     private byte[] t1; private byte[] t2;
     private static final String Telecom_Device_Key = "";
